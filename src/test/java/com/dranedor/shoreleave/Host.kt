@@ -1,0 +1,38 @@
+/*
+ * The host's part under Robolectric, shared by Start and the tests: grants the app's permissions,
+ * starts MainActivity and reads what it last sent to its page.
+ */
+package com.dranedor.shoreleave
+
+import android.Manifest.permission.POST_NOTIFICATIONS
+import android.Manifest.permission.RECORD_AUDIO
+import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+fun startApp(): MainActivity {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RECORD_AUDIO, POST_NOTIFICATIONS)
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** The last onReply(id, json) call that the app sent to its page. */
+fun MainActivity.lastReply(): String? {
+    idle()
+    val web = findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+    return shadowOf(web).lastEvaluatedJavascript
+}
+
+/** The JSON of the last reply. */
+fun MainActivity.answer() = JSONObject(lastReply()!!.substringAfter(',').removeSuffix(")"))
+
+/** Calls method through the page's bridge and returns its reply. */
+fun MainActivity.ask(method: String, args: String = "{}"): JSONObject {
+    call("0", method, args)
+    return answer()
+}

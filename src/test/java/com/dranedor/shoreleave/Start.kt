@@ -1,0 +1,67 @@
+/*
+ * The example start: Robolectric is the device. Runs each line of the file named by -Dcalls, a
+ * bridge call "method {json}" or a device event ("!hear TEXT", "!support {json}",
+ * "!voice NAME LANG NETWORK"), and prints each new reply; at the end it fires the scheduled alarms
+ * and prints the posted notices and the last spoken text.
+ */
+package com.dranedor.shoreleave
+
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.os.Bundle
+import android.speech.RecognitionSupport
+import android.speech.SpeechRecognizer
+import android.speech.tts.Voice
+import java.io.File
+import java.util.Locale
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowTextToSpeech
+
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    @Test
+    fun run() {
+        val app = startApp()
+        var last: String? = null
+        File(System.getProperty("calls")).readLines().forEachIndexed { i, line ->
+            if (line.isBlank() || line.startsWith("#")) return@forEachIndexed
+            val word = line.substringBefore(' ')
+            val rest = line.substringAfter(' ', "").trim()
+            val recognizer = { shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()) }
+            when (word) {
+                "!hear" -> recognizer().triggerOnResults(Bundle().apply {
+                    putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(rest))
+                })
+                "!support" -> {
+                    val o = JSONObject(rest)
+                    val langs = { k: String -> o.optJSONArray(k)?.let { a -> List(a.length()) { a.getString(it) } }.orEmpty() }
+                    recognizer().triggerSupportResult(RecognitionSupport.Builder()
+                        .setInstalledOnDeviceLanguages(langs("installed")).setPendingOnDeviceLanguages(langs("pending"))
+                        .setSupportedOnDeviceLanguages(langs("supported")).build())
+                }
+                "!voice" -> {
+                    val (name, lang, network) = rest.split(' ')
+                    ShadowTextToSpeech.addVoice(Voice(name, Locale.forLanguageTag(lang), Voice.QUALITY_NORMAL,
+                        Voice.LATENCY_NORMAL, network.toBoolean(), emptySet()))
+                }
+                else -> app.call("${i + 1}", word, rest.ifEmpty { "{}" })
+            }
+            val reply = app.lastReply()
+            if (reply != last) println(reply)
+            last = reply
+        }
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        alarms.scheduledAlarms.forEach { alarms.fireAlarm(it) }
+        idle()
+        for (n in shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications) {
+            println("notice: ${n.extras.getString(Notification.EXTRA_TITLE)}: ${n.extras.getString(Notification.EXTRA_TEXT)}")
+        }
+        println("spoken: ${shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText}")
+    }
+}

@@ -1,0 +1,38 @@
+/*
+ * Stand-in for ML Kit's model manager, which no registry here serves: "downloading" a model only
+ * records it in memory, for as long as the process lives.
+ */
+package com.google.mlkit.common.model
+
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+
+class RemoteModelManager private constructor() {
+    private val downloaded = LinkedHashSet<Any>()
+
+    fun <T> getDownloadedModels(type: Class<T>): Task<Set<T>> =
+        Tasks.forResult(downloaded.filterIsInstance(type).toSet())
+
+    fun download(model: Any, conditions: DownloadConditions): Task<Void?> {
+        downloaded += model
+        return Tasks.forResult(null)
+    }
+
+    fun deleteDownloadedModel(model: Any): Task<Void?> {
+        downloaded -= model
+        return Tasks.forResult(null)
+    }
+
+    companion object {
+        private val instance = RemoteModelManager()
+
+        @JvmStatic
+        fun getInstance() = instance
+    }
+}
+
+class DownloadConditions {
+    class Builder {
+        fun build() = DownloadConditions()
+    }
+}

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for ML Kit's language identification, which no registry here serves: it hands the
+ * text on to the optimaize language detector and its built-in profiles.
+ */
+package com.google.mlkit.nl.languageid
+
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.optimaize.langdetect.LanguageDetectorBuilder
+import com.optimaize.langdetect.ngram.NgramExtractors
+import com.optimaize.langdetect.profiles.LanguageProfileReader
+
+object LanguageIdentification {
+    @JvmStatic
+    fun getClient() = LanguageIdentifier
+}
+
+object LanguageIdentifier {
+    private val detector by lazy {
+        LanguageDetectorBuilder.create(NgramExtractors.standard())
+            .withProfiles(LanguageProfileReader().readAllBuiltIn()).build()
+    }
+
+    /** The language code of text, or "und" when it cannot tell. */
+    fun identifyLanguage(text: String): Task<String> =
+        Tasks.forResult(detector.detect(text).orNull()?.language ?: "und")
+}
