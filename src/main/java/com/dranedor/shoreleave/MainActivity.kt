@@ -1,8 +1,5 @@
 /*
- * The app's one screen: a WebView page that calls the app through the "app" JavaScript bridge.
- * Each call names a method and carries an id; the answer goes back to the page's onReply(id, json).
- * Every method but license and activate is refused once the trial is over and no valid key is
- * stored.
+ * The app's one screen: a page calling app.call(id, method, args) and answered by onReply(id, json).
  */
 package com.dranedor.shoreleave
 
@@ -149,7 +146,6 @@ class MainActivity : Activity() {
             .putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, !online))
     }
 
-    /** Runs go now when p is granted, else once the user has answered the request. */
     private fun withPermission(p: String, go: () -> Unit) {
         if (checkSelfPermission(p) == PERMISSION_GRANTED) return go()
         val code = (pending.keys.maxOrNull() ?: 0) + 1
@@ -166,7 +162,6 @@ class MainActivity : Activity() {
     private fun device() =
         LicenseCore.deviceCodeFrom(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: "")
 
-    /** The stored key's expiry while it is valid for this device and not expired, else null. */
     private fun exp(): String? {
         val e = LicenseCore.verify(prefs().getString("name", "")!!, prefs().getString("key", "")!!, device())
         return e?.takeUnless { LicenseCore.expired(it, System.currentTimeMillis()) }

@@ -21,17 +21,14 @@ fun startApp(): MainActivity {
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-/** The last onReply(id, json) call that the app sent to its page. */
 fun MainActivity.lastReply(): String? {
     idle()
     val web = findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
     return shadowOf(web).lastEvaluatedJavascript
 }
 
-/** The JSON of the last reply. */
 fun MainActivity.answer() = JSONObject(lastReply()!!.substringAfter(',').removeSuffix(")"))
 
-/** Calls method through the page's bridge and returns its reply. */
 fun MainActivity.ask(method: String, args: String = "{}"): JSONObject {
     call("0", method, args)
     return answer()

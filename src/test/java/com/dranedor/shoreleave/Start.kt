@@ -1,8 +1,5 @@
 /*
- * The example start: Robolectric is the device. Runs each line of the file named by -Dcalls, a
- * bridge call "method {json}" or a device event ("!hear TEXT", "!support {json}",
- * "!voice NAME LANG NETWORK"), and prints each new reply; at the end it fires the scheduled alarms
- * and prints the posted notices and the last spoken text.
+ * The example start, with Robolectric as the device: runs the calls file named by -Dcalls (README).
  */
 package com.dranedor.shoreleave
 
