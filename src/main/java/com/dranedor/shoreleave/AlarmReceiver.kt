@@ -1,6 +1,4 @@
-/*
- * Shows the notice that Alarms scheduled, when its alarm goes off.
- */
+// Shows the notice that Alarms scheduled.
 package com.dranedor.shoreleave
 
 import android.content.BroadcastReceiver

@@ -1,7 +1,4 @@
-/*
- * Schedules each {at, tag, title, body} item as an alarm at its epoch ms time; AlarmReceiver then
- * shows its notice. One alarm a tag: a later item with the same tag replaces it.
- */
+// Schedules each {at, tag, title, body} as an alarm at epoch ms at; AlarmReceiver shows it.
 package com.dranedor.shoreleave
 
 import android.app.AlarmManager
@@ -11,7 +8,6 @@ import android.content.Intent
 import org.json.JSONObject
 
 object Alarms {
-    /** Returns whether the alarms are exact, which the user may deny. */
     fun schedule(c: Context, list: List<JSONObject>): Boolean {
         val manager = c.getSystemService(AlarmManager::class.java)!!
         val exact = manager.canScheduleExactAlarms()

@@ -163,8 +163,8 @@ class MainActivity : Activity() {
         LicenseCore.deviceCodeFrom(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: "")
 
     private fun exp(): String? {
-        val e = LicenseCore.verify(prefs().getString("name", "")!!, prefs().getString("key", "")!!, device())
-        return e?.takeUnless { LicenseCore.expired(it, System.currentTimeMillis()) }
+        return LicenseCore.verify(prefs().getString("name", "")!!, prefs().getString("key", "")!!, device())
+            ?.takeUnless { LicenseCore.expired(it, System.currentTimeMillis()) }
     }
 
     private fun trialEnd(): Long {

@@ -1,6 +1,4 @@
-/*
- * Posts one port notice under its tag, in the app's notification channel.
- */
+// Posts one port notice under its tag.
 package com.dranedor.shoreleave
 
 import android.app.Notification
@@ -9,7 +7,6 @@ import android.app.NotificationManager
 import android.content.Context
 
 object PortNotice {
-    /** False when the user has turned the app's notifications off. */
     fun show(c: Context, tag: String, title: String, body: String): Boolean {
         val manager = c.getSystemService(NotificationManager::class.java)!!
         if (!manager.areNotificationsEnabled()) return false

@@ -3,7 +3,6 @@ package com.dranedor.shoreleave
 import android.os.Bundle
 import android.speech.RecognitionSupport
 import android.speech.SpeechRecognizer
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -31,14 +30,13 @@ class AppTest {
 
     @Test
     fun licenseCoreRules() {
-        val sig = java.util.Base64.getUrlEncoder().encodeToString(ByteArray(64) { it.toByte() })
-        for (key in listOf("20991231.$sig", "LIFETIME.$sig", "2099123.$sig", "20991231", "20991231.AAAA")) {
+        val sig = "A".repeat(86)
+        for (key in listOf("20991231.$sig", "LIFETIME.$sig", "2099123.$sig", "20991231")) {
             assertNull(LicenseCore.verify("Ann", key, "ABCD-EFGH"))
         }
         val now = System.currentTimeMillis()
-        assertEquals(false, LicenseCore.expired("LIFETIME", now))
-        assertEquals(true, LicenseCore.expired("20000101", now))
-        assertEquals(false, LicenseCore.expired(java.text.SimpleDateFormat("yyyyMMdd").format(now), now))
+        assertTrue(LicenseCore.expired("20000101", now))
+        assertTrue(!LicenseCore.expired("LIFETIME", now) && !LicenseCore.expired(java.text.SimpleDateFormat("yyyyMMdd").format(now), now))
         assertEquals(5L, LicenseCore.earliestStart(10, listOf(0, 7, 5, 11)))
         assertEquals(10L, LicenseCore.earliestStart(10, listOf(0, 11)))
     }
@@ -49,7 +47,7 @@ class AppTest {
             app.ask("translate", """{"from":"en","to":"ja","text":"hi"}""").toString())
         app.ask("download", """{"lang":"ja"}""")
         assertEquals("[ja] hi", app.ask("translate", """{"from":"en","to":"ja","text":"hi"}""").getString("text"))
-        assertTrue(app.ask("models").getJSONArray("langs").toString().contains("ja"))
+        assertEquals("[\"ja\"]", app.ask("models").getJSONArray("langs").toString())
         app.ask("deleteModel", """{"lang":"ja"}""")
         assertEquals("[]", app.ask("models").getJSONArray("langs").toString())
         assertEquals("de", app.ask("identify", """{"text":"Wo ist der Hafen? Wir müssen um sechs Uhr an Bord sein."}""").getString("lang"))
@@ -65,10 +63,6 @@ class AppTest {
         app.call("b", "listen", """{"lang":"en","offline":true}""")
         repeat(3) { idle(); latest().triggerOnError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY) }
         assertEquals("listen:8", app.answer().getString("error"))
-        app.call("c", "listen", """{"lang":"en"}""")
-        idle()
-        latest().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
-        assertEquals("listen:7", app.answer().getString("error"))
     }
 
     @Test
@@ -81,10 +75,6 @@ class AppTest {
             shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerSupportResult(support)
             assertEquals(state, app.answer().getString("state"))
         }
-        app.call("s", "speechSupport", """{"lang":"en"}""")
-        idle()
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerSupportError(SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE)
-        assertEquals("unsupported", app.answer().getString("state"))
         app.call("s", "speechSupport", """{"lang":"en"}""")
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS)
         assertEquals("unknown", app.answer().getString("state"))

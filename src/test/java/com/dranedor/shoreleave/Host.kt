@@ -1,7 +1,3 @@
-/*
- * The host's part under Robolectric, shared by Start and the tests: grants the app's permissions,
- * starts MainActivity and reads what it last sent to its page.
- */
 package com.dranedor.shoreleave
 
 import android.Manifest.permission.POST_NOTIFICATIONS

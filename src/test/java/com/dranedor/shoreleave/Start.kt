@@ -56,9 +56,8 @@ class Start {
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         alarms.scheduledAlarms.forEach { alarms.fireAlarm(it) }
         idle()
-        for (n in shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications) {
-            println("notice: ${n.extras.getString(Notification.EXTRA_TITLE)}: ${n.extras.getString(Notification.EXTRA_TEXT)}")
-        }
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .forEach { println("notice: ${it.extras.getString(Notification.EXTRA_TITLE)}") }
         println("spoken: ${shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText}")
     }
 }

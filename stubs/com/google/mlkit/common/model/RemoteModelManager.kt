@@ -1,6 +1,5 @@
 /*
- * Stand-in for ML Kit's model manager, which no registry here serves: "downloading" a model only
- * records it in memory, for as long as the process lives.
+ * Stand-in for ML Kit's model manager: "downloaded" models are kept in memory.
  */
 package com.google.mlkit.common.model
 

@@ -1,6 +1,5 @@
 /*
- * Stand-in for ML Kit's language identification, which no registry here serves: it hands the
- * text on to the optimaize language detector and its built-in profiles.
+ * Stand-in for ML Kit's language identification: hands on to the optimaize language detector.
  */
 package com.google.mlkit.nl.languageid
 

@@ -1,7 +1,5 @@
 /*
- * Stand-in for ML Kit's on-device translation API, which no registry here serves. It translates
- * nothing: a translator marks the text with its target language, "[fr] text", and fails when a
- * language other than English has no downloaded model.
+ * Stand-in for ML Kit's translation: marks the text, "[fr] text"; fails without the models.
  */
 package com.google.mlkit.nl.translate
 
@@ -9,7 +7,6 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.common.model.RemoteModelManager
 
-/** The on-device model of one language; models of the same language are equal. */
 data class TranslateRemoteModel(val language: String) {
     class Builder(private val language: String) {
         fun build() = TranslateRemoteModel(language)
