@@ -55,8 +55,8 @@ class MainActivity : Activity() {
             return@runOnUiThread
         }
         when (method) {
-            "license" -> reply(id, JSONObject().put("device", device()).put("licensed", exp() != null)
-                .put("exp", exp()).put("trial", maxOf(0, (trialEnd() - System.currentTimeMillis()) / DAY)))
+            "license" -> exp().let { e -> reply(id, JSONObject().put("device", device()).put("licensed", e != null)
+                .put("exp", e).put("trial", maxOf(0, (trialEnd() - System.currentTimeMillis()) / DAY))) }
             "activate" -> {
                 val e = LicenseCore.verify(a.optString("name"), a.optString("key"), device())
                 when {
