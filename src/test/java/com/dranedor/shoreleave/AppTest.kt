@@ -1,8 +1,12 @@
 package com.dranedor.shoreleave
 
-import android.os.Bundle
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.speech.RecognitionSupport
 import android.speech.SpeechRecognizer
+import android.speech.tts.Voice
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -11,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -50,33 +54,65 @@ class AppTest {
         assertEquals("[\"ja\"]", app.ask("models").getJSONArray("langs").toString())
         app.ask("deleteModel", """{"lang":"ja"}""")
         assertEquals("[]", app.ask("models").getJSONArray("langs").toString())
-        assertEquals("de", app.ask("identify", """{"text":"Wo ist der Hafen? Wir müssen um sechs Uhr an Bord sein."}""").getString("lang"))
+        assertEquals("en", app.ask("identify", """{"text":"Where is the harbour? We sail at six."}""").getString("lang"))
+        assertEquals("de", app.ask("identify", """{"text":"Wo ist der Hafen? Wir fahren um sechs."}""").getString("lang"))
     }
 
     @Test
     fun listenRetriesBusyAndReportsOtherErrors() {
-        val latest = { shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()) }
         app.call("a", "listen", """{"lang":"en"}""")
         idle()
-        latest().triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("ahoy")) })
+        hear("ahoy")
         assertEquals("ahoy", app.answer().getString("text"))
         app.call("b", "listen", """{"lang":"en","offline":true}""")
-        repeat(3) { idle(); latest().triggerOnError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY) }
+        repeat(3) { idle(); recognizer().triggerOnError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY) }
         assertEquals("listen:8", app.answer().getString("error"))
+        app.call("c", "listen", """{"lang":"en"}""")
+        idle()
+        recognizer().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
+        assertEquals("listen:7", app.answer().getString("error"))
     }
 
     @Test
     fun speechSupportStates() {
         val support = RecognitionSupport.Builder().setInstalledOnDeviceLanguages(listOf("en_GB"))
             .setSupportedOnDeviceLanguages(listOf("de-DE")).build()
-        for ((args, state) in listOf("en-US" to "installed", "de-AT" to "available", "fr" to "unsupported")) {
-            app.call("s", "speechSupport", """{"lang":"$args"}""")
+        for ((args, state) in listOf("en-US\"" to "installed", "de-AT\"" to "available", "de\",\"download\":true" to "started", "fr\"" to "unsupported")) {
+            app.call("s", "speechSupport", """{"lang":"$args}""")
             idle()
-            shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerSupportResult(support)
+            recognizer().triggerSupportResult(support)
             assertEquals(state, app.answer().getString("state"))
         }
         app.call("s", "speechSupport", """{"lang":"en"}""")
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS)
         assertEquals("unknown", app.answer().getString("state"))
+    }
+
+    @Test
+    fun voicesOfflineFirstThenByNameAndSpeak() {
+        for ((name, network) in listOf("b" to false, "c" to true, "a" to true, "d" to false)) {
+            ShadowTextToSpeech.addVoice(Voice(name, Locale.UK, 300, 300, network, setOf()))
+        }
+        val v = app.ask("voices").getJSONArray("voices")
+        assertEquals("bdac", List(4) { v.getJSONObject(it).getString("name") }.joinToString(""))
+        assertTrue(app.ask("speak", """{"text":"Ahoy","voice":"c"}""").getBoolean("ok"))
+        assertEquals("Ahoy", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
+    }
+
+    @Test
+    fun noticesAndAlarms() {
+        val notices = app.getSystemService(NotificationManager::class.java)!!
+        assertTrue(app.ask("notify", """{"tag":"${"t".repeat(50)}","title":"T","body":"B"}""").getBoolean("ok"))
+        val n = notices.activeNotifications.single()
+        val text = n.notification.extras.run { getString(Notification.EXTRA_TITLE) + getString(Notification.EXTRA_TEXT) }
+        assertEquals("t".repeat(40) + "TB", n.tag + text)
+        app.ask("setAlarms", """{"alarms":[{"at":5000,"tag":"a","title":"Boat"},{"at":9000,"tag":"b"}]}""")
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        assertEquals(listOf(5000L, 9000L), alarms.scheduledAlarms.map { it.triggerAtMs })
+        alarms.fireAlarm(alarms.scheduledAlarms[0])
+        idle()
+        assertEquals("Boat", notices.activeNotifications.single { it.tag == "a" }.notification.extras.getString(Notification.EXTRA_TITLE))
+        shadowOf(notices).setNotificationsEnabled(false)
+        assertEquals(false, app.ask("notify", "{}").getBoolean("ok"))
     }
 }

@@ -2,13 +2,16 @@ package com.dranedor.shoreleave
 
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.Manifest.permission.RECORD_AUDIO
+import android.os.Bundle
 import android.os.Looper
+import android.speech.SpeechRecognizer
 import android.view.ViewGroup
 import android.webkit.WebView
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
 
 fun startApp(): MainActivity {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RECORD_AUDIO, POST_NOTIFICATIONS)
@@ -29,3 +32,8 @@ fun MainActivity.ask(method: String, args: String = "{}"): JSONObject {
     call("0", method, args)
     return answer()
 }
+
+fun recognizer() = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+
+fun hear(text: String) = recognizer().triggerOnResults(
+    Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) })

@@ -6,9 +6,7 @@ package com.dranedor.shoreleave
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
-import android.os.Bundle
 import android.speech.RecognitionSupport
-import android.speech.SpeechRecognizer
 import android.speech.tts.Voice
 import java.io.File
 import java.util.Locale
@@ -17,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,11 +27,8 @@ class Start {
             if (line.isBlank() || line.startsWith("#")) return@forEachIndexed
             val word = line.substringBefore(' ')
             val rest = line.substringAfter(' ', "").trim()
-            val recognizer = { shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()) }
             when (word) {
-                "!hear" -> recognizer().triggerOnResults(Bundle().apply {
-                    putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(rest))
-                })
+                "!hear" -> hear(rest)
                 "!support" -> {
                     val o = JSONObject(rest)
                     val langs = { k: String -> o.optJSONArray(k)?.let { a -> List(a.length()) { a.getString(it) } }.orEmpty() }
@@ -42,10 +36,8 @@ class Start {
                         .setInstalledOnDeviceLanguages(langs("installed")).setPendingOnDeviceLanguages(langs("pending"))
                         .setSupportedOnDeviceLanguages(langs("supported")).build())
                 }
-                "!voice" -> {
-                    val (name, lang, network) = rest.split(' ')
-                    ShadowTextToSpeech.addVoice(Voice(name, Locale.forLanguageTag(lang), Voice.QUALITY_NORMAL,
-                        Voice.LATENCY_NORMAL, network.toBoolean(), emptySet()))
+                "!voice" -> rest.split(' ').let { (name, lang, network) ->
+                    ShadowTextToSpeech.addVoice(Voice(name, Locale.forLanguageTag(lang), 300, 300, network.toBoolean(), setOf()))
                 }
                 else -> app.call("${i + 1}", word, rest.ifEmpty { "{}" })
             }

@@ -12,15 +12,10 @@ class RemoteModelManager private constructor() {
     fun <T> getDownloadedModels(type: Class<T>): Task<Set<T>> =
         Tasks.forResult(downloaded.filterIsInstance(type).toSet())
 
-    fun download(model: Any, conditions: DownloadConditions): Task<Void?> {
-        downloaded += model
-        return Tasks.forResult(null)
-    }
+    fun download(model: Any, conditions: DownloadConditions) =
+        Tasks.forResult<Void?>(null).also { downloaded += model }
 
-    fun deleteDownloadedModel(model: Any): Task<Void?> {
-        downloaded -= model
-        return Tasks.forResult(null)
-    }
+    fun deleteDownloadedModel(model: Any) = Tasks.forResult<Void?>(null).also { downloaded -= model }
 
     companion object {
         private val instance = RemoteModelManager()

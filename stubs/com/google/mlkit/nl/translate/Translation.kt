@@ -32,7 +32,7 @@ class Translator(private val options: TranslatorOptions) {
     fun translate(text: String): Task<String> {
         val downloaded = RemoteModelManager.getInstance().getDownloadedModels(TranslateRemoteModel::class.java)
             .result.map { it.language } + "en"
-        val missing = listOf(options.sourceLanguage, options.targetLanguage) - downloaded.toSet()
+        val missing = listOf(options.sourceLanguage, options.targetLanguage) - downloaded
         return if (missing.isEmpty()) Tasks.forResult("[${options.targetLanguage}] $text")
         else Tasks.forException(IllegalStateException("no model for ${missing.joinToString()}"))
     }
