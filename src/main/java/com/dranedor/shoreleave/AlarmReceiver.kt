@@ -4,10 +4,11 @@ package com.dranedor.shoreleave
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import org.json.JSONObject
 
 class AlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        PortNotice.show(context, intent.getStringExtra("tag") ?: "", intent.getStringExtra("title") ?: "",
-            intent.getStringExtra("body") ?: "")
+        val o = JSONObject(intent.getStringExtra("notice")!!)
+        PortNotice.show(context, o.optString("tag"), o.optString("title"), o.optString("body"))
     }
 }

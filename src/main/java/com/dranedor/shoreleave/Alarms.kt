@@ -12,10 +12,8 @@ object Alarms {
         val manager = c.getSystemService(AlarmManager::class.java)!!
         val exact = manager.canScheduleExactAlarms()
         for (o in list) {
-            val tag = o.optString("tag")
-            val intent = Intent(c, AlarmReceiver::class.java).putExtra("tag", tag)
-                .putExtra("title", o.optString("title")).putExtra("body", o.optString("body"))
-            val pi = PendingIntent.getBroadcast(c, tag.hashCode(), intent,
+            val intent = Intent(c, AlarmReceiver::class.java).putExtra("notice", o.toString())
+            val pi = PendingIntent.getBroadcast(c, o.optString("tag").hashCode(), intent,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             if (exact) manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, o.getLong("at"), pi)
             else manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, o.getLong("at"), pi)

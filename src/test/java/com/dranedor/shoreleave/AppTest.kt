@@ -47,10 +47,10 @@ class AppTest {
 
     @Test
     fun translationJobs() {
-        assertEquals("""{"error":"model_missing","missing":["ja"]}""",
-            app.ask("translate", """{"from":"en","to":"ja","text":"hi"}""").toString())
+        val hi = """{"from":"en","to":"ja","text":"hi"}"""
+        assertEquals("""{"error":"model_missing","missing":["ja"]}""", app.ask("translate", hi).toString())
         app.ask("download", """{"lang":"ja"}""")
-        assertEquals("[ja] hi", app.ask("translate", """{"from":"en","to":"ja","text":"hi"}""").getString("text"))
+        assertEquals("[ja] hi", app.ask("translate", hi).getString("text"))
         assertEquals("[\"ja\"]", app.ask("models").getJSONArray("langs").toString())
         app.ask("deleteModel", """{"lang":"ja"}""")
         assertEquals("[]", app.ask("models").getJSONArray("langs").toString())
@@ -60,12 +60,15 @@ class AppTest {
 
     @Test
     fun listenRetriesBusyAndReportsOtherErrors() {
+        val busy = SpeechRecognizer.ERROR_RECOGNIZER_BUSY
         app.call("a", "listen", """{"lang":"en"}""")
+        idle()
+        recognizer().triggerOnError(busy)
         idle()
         hear("ahoy")
         assertEquals("ahoy", app.answer().getString("text"))
         app.call("b", "listen", """{"lang":"en","offline":true}""")
-        repeat(3) { idle(); recognizer().triggerOnError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY) }
+        repeat(3) { idle(); recognizer().triggerOnError(busy) }
         assertEquals("listen:8", app.answer().getString("error"))
         app.call("c", "listen", """{"lang":"en"}""")
         idle()
@@ -77,15 +80,17 @@ class AppTest {
     fun speechSupportStates() {
         val support = RecognitionSupport.Builder().setInstalledOnDeviceLanguages(listOf("en_GB"))
             .setSupportedOnDeviceLanguages(listOf("de-DE")).build()
-        for ((args, state) in listOf("en-US\"" to "installed", "de-AT\"" to "available", "de\",\"download\":true" to "started", "fr\"" to "unsupported")) {
+        val state = { args: String, device: () -> Unit ->
             app.call("s", "speechSupport", """{"lang":"$args}""")
             idle()
-            recognizer().triggerSupportResult(support)
-            assertEquals(state, app.answer().getString("state"))
+            device()
+            app.answer().getString("state")
         }
-        app.call("s", "speechSupport", """{"lang":"en"}""")
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS)
-        assertEquals("unknown", app.answer().getString("state"))
+        for ((args, s) in listOf("en-US\"" to "installed", "de-AT\"" to "available", "de\",\"download\":true" to "started", "fr\"" to "unsupported")) {
+            assertEquals(s, state(args) { recognizer().triggerSupportResult(support) })
+        }
+        assertEquals("unsupported", state("de\"") { recognizer().triggerSupportError(SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED) })
+        assertEquals("unknown", state("en\"") { ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS) })
     }
 
     @Test

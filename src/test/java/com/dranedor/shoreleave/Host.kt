@@ -28,10 +28,7 @@ fun MainActivity.lastReply(): String? {
 
 fun MainActivity.answer() = JSONObject(lastReply()!!.substringAfter(',').removeSuffix(")"))
 
-fun MainActivity.ask(method: String, args: String = "{}"): JSONObject {
-    call("0", method, args)
-    return answer()
-}
+fun MainActivity.ask(method: String, args: String = "{}") = call("0", method, args).let { answer() }
 
 fun recognizer() = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
 

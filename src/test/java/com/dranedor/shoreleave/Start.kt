@@ -1,5 +1,5 @@
 /*
- * The example start, with Robolectric as the device: runs the calls file named by -Dcalls (README).
+ * The example start, Robolectric as the device: runs the -Dcalls file (README).
  */
 package com.dranedor.shoreleave
 
@@ -25,9 +25,8 @@ class Start {
         var last: String? = null
         File(System.getProperty("calls")).readLines().forEachIndexed { i, line ->
             if (line.isBlank() || line.startsWith("#")) return@forEachIndexed
-            val word = line.substringBefore(' ')
             val rest = line.substringAfter(' ', "").trim()
-            when (word) {
+            when (val word = line.substringBefore(' ')) {
                 "!hear" -> hear(rest)
                 "!support" -> {
                     val o = JSONObject(rest)

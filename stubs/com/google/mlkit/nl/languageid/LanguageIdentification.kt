@@ -20,7 +20,7 @@ object LanguageIdentifier {
             .withProfiles(LanguageProfileReader().readAllBuiltIn()).build()
     }
 
-    /** The language code of text, or "und" when it cannot tell. */
+    /** "und" when it cannot tell. */
     fun identifyLanguage(text: String): Task<String> =
         Tasks.forResult(detector.detect(text).orNull()?.language ?: "und")
 }
